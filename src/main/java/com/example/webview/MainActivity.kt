@@ -4,27 +4,43 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Bundle
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
+import com.google.firebase.messaging.FirebaseMessaging
 import java.net.URI
 import java.util.Locale
 import org.json.JSONObject
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val pushToken = mutableStateOf<String?>(null)
+        FirebaseMessaging.getInstance().token.addOnSuccessListener { pushToken.value = it }
+        setContent { WebViewScreen("https://school.example/", pushToken.value) }
+    }
+}
 
 @Composable
 fun WebViewScreen(url: String, pushToken: String?) {
     val webViewRef = remember { mutableStateOf<WebView?>(null) }
     val canGoBack = remember { mutableStateOf(false) }
+    // El WebViewClient se crea una sola vez: lee siempre el token actual.
+    val tokenActual = rememberUpdatedState(pushToken)
 
     BackHandler(enabled = canGoBack.value) {
         webViewRef.value?.goBack()
@@ -120,6 +136,7 @@ fun WebViewScreen(url: String, pushToken: String?) {
 
                     override fun onPageFinished(view: WebView?, pageUrl: String?) {
                         super.onPageFinished(view, pageUrl)
+                        val pushToken = tokenActual.value
                         canGoBack.value = view?.canGoBack() == true
                         if (view != null && pushToken != null) {
                             registrarTokenEnPagina(view, pageUrl, pushToken)
