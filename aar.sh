@@ -14,5 +14,5 @@ $3 != t { if (t) print "}" > f; t = $3; print "public static final class " t " {
   print "public static " $2 " " $4 " = " v ";" > f }
 END { print "}}" > f }' r.txt
 javac -nowarn -d classes r/*/R.java
-# Robolectric toma el paquete de la app de este APK.
+# Paquete de la app para Robolectric.
 aapt package -f -M ../src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk -F app.apk

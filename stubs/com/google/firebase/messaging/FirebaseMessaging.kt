@@ -1,5 +1,5 @@
 // Sustituto de firebase-messaging (ni FCM ni Google Play services estan aqui): solo lo que usa
-// MainActivity, un token aleatorio por proceso entregado de forma asincrona.
+// MainActivity, un token aleatorio por proceso, entregado en un Task.
 package com.google.firebase.messaging
 
 import com.google.android.gms.tasks.Task

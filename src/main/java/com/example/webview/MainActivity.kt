@@ -39,7 +39,7 @@ class MainActivity : ComponentActivity() {
 fun WebViewScreen(url: String, pushToken: String?) {
     val webViewRef = remember { mutableStateOf<WebView?>(null) }
     val canGoBack = remember { mutableStateOf(false) }
-    // El WebViewClient se crea una sola vez: lee siempre el token actual.
+    // El WebViewClient se crea una vez: lee el token actual.
     val tokenActual = rememberUpdatedState(pushToken)
 
     BackHandler(enabled = canGoBack.value) {
@@ -111,7 +111,7 @@ fun WebViewScreen(url: String, pushToken: String?) {
                                 } catch (_: Exception) {
                                     // Algunos navegadores exponen un destino de recuperacion.
                                     val fallbackUrl = intent.getStringExtra("browser_fallback_url")
-                                    if (fallbackUrl != null) {
+                                    if (fallbackUrl?.matches(Regex("(?i)https?:.*")) == true) {
                                         view?.loadUrl(fallbackUrl)
                                     }
                                 }

@@ -75,6 +75,7 @@ class MainActivityTest {
         sinApps()
         assertTrue(abrir("intent://a#Intent;scheme=app;S.browser_fallback_url=https%3A%2F%2Fschool.example%2Fayuda;end"))
         assertTrue(abrir("intent:#Intent;S.x=%zz;end"))
+        abrir("intent:#Intent;S.browser_fallback_url=file:///a;end")
         assertEquals("https://school.example/ayuda", shadowOf(webView).lastLoadedUrl)
     }
 
